@@ -43,8 +43,8 @@ public class LatLongService extends Service{
 			dbAdapter.open(1);
 			idSts=new ArrayList<String>();
 			idSts=dbAdapter.getStatus();
-			 transactID = idSts.get(0);
-			 transactSts = idSts.get(1);
+			 transactID = idSts.get(1);
+			 transactSts = idSts.get(0);
 			dbAdapter.close();
 			context=this;
 		} catch (Exception e) {

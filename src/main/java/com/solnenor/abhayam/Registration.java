@@ -113,6 +113,7 @@ public class Registration extends Activity implements OnClickListener {
 		filter = new IntentFilter();
 		filter.addAction("android.provider.Telephony.SMS_RECEIVED");
 		smsReceiver = new IncomingSms();
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 		
 	    connectionDetector= new ConnectionDetector(getApplicationContext());																					
 		registrationInfo= new RegistraionRowItem();
@@ -198,6 +199,12 @@ public class Registration extends Activity implements OnClickListener {
 	protected void onPause() {
 		unregisterReceiver(smsReceiver);
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mHandleMessageReceiver);
+		super.onDestroy();
 	}
 	
 	public class IncomingSms extends BroadcastReceiver {

@@ -79,6 +79,7 @@ public class Splash extends Activity {
 		}
 
 		myDatabaseAdapter = new DatabaseAdapter(this);
+		new StateLoadAsynk().execute();
 		new Handler().postDelayed(new Runnable(){
             @Override
             public void run() {

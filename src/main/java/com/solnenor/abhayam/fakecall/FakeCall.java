@@ -40,10 +40,8 @@ public class FakeCall extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fake_call);
 
-		// The ids are crossed: "name" is bound to numbertextView and "no" to nametextView, so the
-		// name text lands in the number view and vice versa.
-		name=(TextView)findViewById(R.id.numbertextView);
-		no=(TextView)findViewById(R.id.nametextView);
+		name=(TextView)findViewById(R.id.nametextView);
+		no=(TextView)findViewById(R.id.numbertextView);
 
 		layout=(LinearLayout)findViewById(R.id.layPickCall);
 

@@ -306,8 +306,7 @@ public class PowerReceiver extends BroadcastReceiver
 
 		try 
 		{
-			// Throws a NullPointerException if NEWGPSTracker has no fix yet, and that exception is
-			// not caught here.
+			// Without a fix NEWGPSTracker holds 0.0, 0.0, which finds no address.
 			List<Address> addresses = geocoder.getFromLocation(lat, lang, 1); 
 
 			if (addresses != null && addresses.size() > 0)
