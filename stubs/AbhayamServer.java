@@ -292,7 +292,7 @@ public final class AbhayamServer implements HttpHandler {
 			if (part.filename() == null) fields.putIfAbsent(part.name(), part.text());
 			else if (part.name().equals("fileContents") && !part.filename().isEmpty() && file == null) file = part;
 		}
-		for (String k : new String[] {"iirtype", "regid", "lat", "long"}) if (fields.containsKey(k)) log.put(k, fields.get(k));
+		for (String k : new String[] {"iirtype", "regid", "lat", "long", "iirdesc", "imeino"}) if (fields.containsKey(k)) log.put(k, fields.get(k));
 		if (file == null) return answer(key, false, "No file received (fileContents part missing)");
 		synchronized (this) {
 			String name = safeName(file.filename());

@@ -119,19 +119,17 @@ public class FlashLight extends Activity {
 		@Override
 		public void run() {
 			try {				
-				if (isLighOn== true) 
+				if (Camera.Parameters.FLASH_MODE_TORCH.equals(p.getFlashMode())) 
 				{				
 					Log.i("info", "torch is turn off!");
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 					camera.setParameters(p);
-					isLighOn= false;			
 				} 
 				else 
 				{				
 					Log.i("info", "torch is turn on!");
 					p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 					camera.setParameters(p);
-					isLighOn = true;
 				}			
 			} catch (Exception e) {
 				Log.i("info", "torch is turn off!");
