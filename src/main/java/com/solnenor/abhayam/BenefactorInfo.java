@@ -339,12 +339,12 @@ public class BenefactorInfo extends Activity implements View.OnClickListener {
 				benefactorInfo.getBenEmail(),
 				"", getIMEI());
 		System.out.println("benefactorResponce" + benefactorResponce);
+		benefactorRes.clear();
+		benefactorMsg.clear();
 		if (benefactorResponce != null) {
 			JSONObject obj = new JSONObject(benefactorResponce);
 			JSONArray jsonSOSArray = obj.getJSONArray("StakeHoldersInfoResult");
 
-			benefactorRes.clear();
-			benefactorMsg.clear();
 			for (int i = 0; i < jsonSOSArray.length(); i++) 
 			{
 				JSONObject objSOS = jsonSOSArray.getJSONObject(i);

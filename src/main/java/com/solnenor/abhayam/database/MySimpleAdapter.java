@@ -129,7 +129,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 										list.remove(position);
 										notifyDataSetChanged();
 									}
-								} catch (JSONException e) {
+								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								}else{
