@@ -165,7 +165,7 @@ public class Splash extends Activity {
 						
 						STATEID[i] = c.getString("STATEID");
 
-						myDatabaseAdapter.stateData(c.getString("STATEID"), c.getString("STATEDESC"));
+						new DatabaseAdapter(getApplicationContext()).stateData(c.getString("STATEID"), c.getString("STATEDESC"));
 					}				
 				}
 				
