@@ -326,7 +326,7 @@ public class Login extends Activity implements View.OnClickListener {
 								objReg.getString("CONTACTNO"),
 								objReg.getString("SPIN"),
 								objReg.getString("GENDER"),
-								objReg.getString("STATEID"));
+								stateNameList.get(stateIdList.indexOf(objReg.getString("STATEID"))));
 					}
 					
 					
