@@ -34,7 +34,7 @@ public final class AbhayamServer implements HttpHandler {
 	static final String PREFIX = "/abhayamnew.svc/";
 	static final Set<String> GET_OPS = Set.of("GetStates", "CheckUsername", "RegisterMe", "LoginMe",
 			"GetPassword", "StakeHoldersInfo", "DeleteStakeHolders", "UpdateTrackStatus", "TrackPassenger",
-			"UpdateNavPoint");
+			"UpdateNavPoint", "TransPoints");
 	/** Account fields sent by RegisterMe besides regid. */
 	static final String[] PROFILE = {"fullname", "gender", "city", "alias", "contactno", "imei", "password",
 			"stateid", "deviceid", "payment"};
@@ -211,6 +211,12 @@ public final class AbhayamServer implements HttpHandler {
 				if (!regid.isEmpty() && !regid.equals(t.regid)) return answer(op, false, "Transaction belongs to another account");
 				t.points.add(point(q, "lat", "long", "address", "distance", "city", "destination", "mode", "status"));
 				return answer(op, true, "Position recorded (" + t.points.size() + " points)");
+			}
+			case "TransPoints": {
+				// Stand-in only: the points a transaction has recorded, to check what the app sent.
+				Trans t = transactions.get(p(q, "transid"));
+				if (t == null) return answer(op, false, "Transaction ID not found");
+				return new Result(wrap(op + "Result", t.points), t.points.size() + " points");
 			}
 			default: throw new IllegalStateException(op);
 		}
