@@ -34,7 +34,7 @@ public final class AbhayamServer implements HttpHandler {
 	static final String PREFIX = "/abhayamnew.svc/";
 	static final Set<String> GET_OPS = Set.of("GetStates", "CheckUsername", "RegisterMe", "LoginMe",
 			"GetPassword", "StakeHoldersInfo", "DeleteStakeHolders", "UpdateTrackStatus", "TrackPassenger",
-			"UpdateNavPoint", "TransPoints");
+			"UpdateNavPoint", "TransPoints", "Report");
 	/** Account fields sent by RegisterMe besides regid. */
 	static final String[] PROFILE = {"fullname", "gender", "city", "alias", "contactno", "imei", "password",
 			"stateid", "deviceid", "payment"};
@@ -217,6 +217,12 @@ public final class AbhayamServer implements HttpHandler {
 				Trans t = transactions.get(p(q, "transid"));
 				if (t == null) return answer(op, false, "Transaction ID not found");
 				return new Result(wrap(op + "Result", t.points), t.points.size() + " points");
+			}
+			case "Report": {
+				// Stand-in only: an incident report's fields, to check what the app sent.
+				for (Map<String, String> r : reports)
+					if (r.get("reportid").equals(p(q, "reportid"))) return new Result(wrap(op + "Result", List.of(r)), "found");
+				return answer(op, false, "Report ID not found");
 			}
 			default: throw new IllegalStateException(op);
 		}

@@ -2,7 +2,6 @@ package com.solnenor.abhayam;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,16 +27,18 @@ import com.solnenor.abhayam.IIR.AudioRecord;
 import com.solnenor.abhayam.IIR.IIRImage;
 import com.solnenor.abhayam.IIR.IIRMain;
 import com.solnenor.abhayam.IIR.IIRRecorder;
+import com.solnenor.abhayam.application.MyApplication;
 import com.solnenor.abhayam.database.DatabaseAdapter;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,18 +110,16 @@ public class IncidentReportTest {
 		((EditText) main.findViewById(R.id.editTextIIRType)).setText("Stalking");
 		((EditText) main.findViewById(R.id.editTextMSG)).setText(msg);
 		((EditText) main.findViewById(R.id.edtIncidentPlace)).setText(place);
-		PrintStream out = System.out;
-		ByteArrayOutputStream log = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(log, true));
-		try {
-			main.findViewById(R.id.btnSubmit).performClick();
-			TestSupport.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image saved, Your IIR ID is IIR"));
-		} finally {
-			System.setOut(out);
-		}
+		main.findViewById(R.id.btnSubmit).performClick();
+		TestSupport.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image saved, Your IIR ID is IIR"));
 		String id = ShadowToast.getTextOfLatestToast().toString().substring(28);
-		assertTrue(log.toString(), log.toString().contains("upload iirtype=" + iirType + " regid=" + regId + " lat=18.52 long=73.85 iirdesc="
-				+ desc + " imeino=356938035643809 file=" + sent.getName() + " (" + sent.length() + " bytes) -> true (" + id + ")"));
+		try (InputStream in = new URL(MyApplication.MAIN_URL + "abhayamnew.svc/Report?reportid=" + id).openStream()) {
+			JSONObject report = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("ReportResult").getJSONObject(0);
+			assertEquals(iirType + "|" + desc + "|" + regId + "|18.52|73.85|356938035643809|" + sent.getName(),
+					report.getString("iirtype") + "|" + report.getString("iirdesc") + "|" + report.getString("regid") + "|"
+							+ report.getString("lat") + "|" + report.getString("long") + "|" + report.getString("imeino") + "|"
+							+ report.getString("file"));
+		}
 		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(TestSupport.uploads, sent.getName()).toPath()));
 	}
 
