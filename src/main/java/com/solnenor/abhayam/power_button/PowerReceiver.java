@@ -306,7 +306,7 @@ public class PowerReceiver extends BroadcastReceiver
 
 		try 
 		{
-			// Without a fix NEWGPSTracker holds 0.0, 0.0, which finds no address.
+			// Without a fix NEWGPSTracker holds 0.0, 0.0.
 			List<Address> addresses = geocoder.getFromLocation(lat, lang, 1); 
 
 			if (addresses != null && addresses.size() > 0)
