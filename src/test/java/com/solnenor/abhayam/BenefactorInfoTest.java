@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BenefactorInfoTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final String id = "BEN" + System.nanoTime();
+	private String id;
 	private BenefactorInfo screen;
 
 	/** The device's contacts: contact 7, Ravi Kumar, with one phone number. */
@@ -70,9 +70,7 @@ public class BenefactorInfoTest {
 	public void loggedIn() throws Exception {
 		TestSupport.startServer();
 		TestSupport.grantPermissions();
-		new WebService().registration(id, "Asha Rao", "Female", "Pune", "Asha", "9876543210", "35000", "s3cret",
-				"27", "dev", "", "INSERT");
-		new DatabaseAdapter(app).registrationData(id, "Asha Rao", "Asha", "Pune", "9876543210", "s3cret", "Female", "Maharashtra");
+		id = TestSupport.account("BEN");
 		screen = Robolectric.buildActivity(BenefactorInfo.class).setup().get();
 	}
 
@@ -109,7 +107,7 @@ public class BenefactorInfoTest {
 	}
 
 	private String serverBenefactors() {
-		return new WebService().loginData(id, "s3cret", "", "");
+		return new WebService().loginData(id, "secret", "", "");
 	}
 
 	private int localBenefactors() {

@@ -28,7 +28,6 @@ import com.solnenor.abhayam.IIR.IIRImage;
 import com.solnenor.abhayam.IIR.IIRMain;
 import com.solnenor.abhayam.IIR.IIRRecorder;
 import com.solnenor.abhayam.application.MyApplication;
-import com.solnenor.abhayam.database.DatabaseAdapter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -53,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class IncidentReportTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final String regId = "IIR" + System.nanoTime();
+	private String regId;
 
 	public static class Media extends ContentProvider {
 		static String file;
@@ -79,7 +78,7 @@ public class IncidentReportTest {
 	public void device() throws Exception {
 		TestSupport.startServer();
 		TestSupport.grantPermissions();
-		new DatabaseAdapter(app).registrationData(regId, "Asha Rao", "Asha", "Pune", "9876543210", "secret", "Female", "Maharashtra");
+		regId = TestSupport.account("IIR");
 		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 		NEWGPSTracker.lat = 18.52;
 		NEWGPSTracker.lang = 73.85;

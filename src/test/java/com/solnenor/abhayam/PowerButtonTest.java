@@ -42,9 +42,7 @@ public class PowerButtonTest {
 		TestSupport.grantPermissions();
 		PowerReceiver.count = 0;
 		PowerbuttonService.phoneState = 0;
-		regId = "PWR" + System.nanoTime();
-		web.registration(regId, "Asha Rao", "Female", "Pune", "Asha", "9876543210", "", "secret", "27", "", "paid", "INSERT");
-		new DatabaseAdapter(app).registrationData(regId, "Asha Rao", "Asha", "Pune", "9876543210", "secret", "Female", "Maharashtra");
+		regId = TestSupport.account("PWR");
 		service = Robolectric.buildService(PowerbuttonService.class).create().startCommand(0, 1).get();
 	}
 

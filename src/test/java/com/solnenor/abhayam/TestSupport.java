@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.solnenor.abhayam.application.MyApplication;
+import com.solnenor.abhayam.database.DatabaseAdapter;
+import com.solnenor.rest_webservice.WebService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -40,6 +44,26 @@ public final class TestSupport {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** An account on the server and on the device, as after Login; returns its registration ID. */
+	public static String account(String prefix) {
+		String regId = prefix + System.nanoTime();
+		new WebService().registration(regId, "Asha Rao", "Female", "Pune", "Asha", "9876543210", "", "secret",
+				"ST1416101436157", "", "paid", "INSERT");
+		new DatabaseAdapter(RuntimeEnvironment.getApplication()).registrationData(regId, "Asha Rao", "Asha", "Pune",
+				"9876543210", "secret", "Female", "Maharashtra");
+		return regId;
+	}
+
+	/** A GPS fix, as the device reports it. */
+	public static void locationFix(double lat, double lng) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, as background work (network) finishes. */

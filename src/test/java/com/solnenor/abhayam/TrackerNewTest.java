@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.solnenor.abhayam.IIR.IIRFirstPage;
@@ -53,12 +48,7 @@ public class TrackerNewTest {
 		assertEquals("Tracking", ((TextView) screen.findViewById(R.id.txtViewTransactionStatus)).getText().toString());
 		opened(shadowOf(app).getNextStartedService(), PowerbuttonService.class);
 		opened(shadowOf(app).getNextStartedService(), LatLongService.class);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(18.52);
-		fix.setLongitude(73.85);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.locationFix(18.52, 73.85);
 		assertEquals(18.52, NEWGPSTracker.lat, 0);
 		assertEquals(73.85, NEWGPSTracker.lang, 0);
 	}

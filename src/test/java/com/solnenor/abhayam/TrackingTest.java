@@ -9,9 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.solnenor.abhayam.application.MyApplication;
@@ -61,22 +58,14 @@ public class TrackingTest {
 		TestSupport.grantPermissions();
 		NEWGPSTracker.lat = 0.0;
 		NEWGPSTracker.lang = 0.0;
-		String regId = "TRK" + System.nanoTime();
-		WebService web = new WebService();
-		web.registration(regId, "Asha Rao", "Female", "Pune", "Asha", "9876543210", "", "secret", "27", "", "paid", "INSERT");
-		transId = new JSONObject(web.updateTrackStatus("Pune", "DEST", "0", "0", "0", "", "Direct", regId, "chase me", "",
+		String regId = TestSupport.account("TRK");
+		transId = new JSONObject(new WebService().updateTrackStatus("Pune", "DEST", "0", "0", "0", "", "Direct", regId, "chase me", "",
 				"", "", "")).getJSONArray("UpdateTrackStatusResult").getJSONObject(0).getString("Response_Message");
-		new DatabaseAdapter(app).registrationData(regId, "Asha Rao", "Asha", "Pune", "9876543210", "secret", "Female", "Maharashtra");
 	}
 
 	private void locationFix() {
 		new NEWGPSTracker(app);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(18.52);
-		fix.setLongitude(73.85);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.locationFix(18.52, 73.85);
 	}
 
 	private JSONArray pointsOnServer() {
