@@ -305,13 +305,17 @@ public final class AbhayamServer implements HttpHandler {
 			else if (part.name().equals("fileContents") && !part.filename().isEmpty() && file == null) file = part;
 		}
 		for (String k : new String[] {"iirtype", "regid", "lat", "long", "iirdesc", "imeino"}) if (fields.containsKey(k)) log.put(k, fields.get(k));
-		if (file == null) return answer(key, false, "No file received (fileContents part missing)");
+		// An incident report may be text only; an SOS upload needs its clip.
+		if (file == null && op.equals("uploadsosfile")) return answer(key, false, "No file received (fileContents part missing)");
 		synchronized (this) {
-			String name = safeName(file.filename());
-			if (name.isEmpty()) name = newId("FILE");
-			Files.write(new File(uploadDir, name).toPath(), file.data());
-			log.put("file", name + " (" + file.data().length + " bytes)");
-			if (op.equals("uploadsosfile")) return answer(key, true, "Received " + name);
+			String name = "";
+			if (file != null) {
+				name = safeName(file.filename());
+				if (name.isEmpty()) name = newId("FILE");
+				Files.write(new File(uploadDir, name).toPath(), file.data());
+				log.put("file", name + " (" + file.data().length + " bytes)");
+				if (op.equals("uploadsosfile")) return answer(key, true, "Received " + name);
+			}
 			String id = newId("IIR");
 			fields.put("reportid", id);
 			fields.put("file", name);

@@ -114,12 +114,13 @@ public class IncidentReportTest {
 		String id = ShadowToast.getTextOfLatestToast().toString().substring(28);
 		try (InputStream in = new URL(MyApplication.MAIN_URL + "abhayamnew.svc/Report?reportid=" + id).openStream()) {
 			JSONObject report = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONArray("ReportResult").getJSONObject(0);
-			assertEquals(iirType + "|" + desc + "|" + regId + "|18.52|73.85|356938035643809|" + sent.getName(),
+			assertEquals(iirType + "|" + desc + "|" + regId + "|18.52|73.85|356938035643809|" + (sent == null ? "" : sent.getName()),
 					report.getString("iirtype") + "|" + report.getString("iirdesc") + "|" + report.getString("regid") + "|"
 							+ report.getString("lat") + "|" + report.getString("long") + "|" + report.getString("imeino") + "|"
 							+ report.getString("file"));
 		}
-		assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(TestSupport.uploads, sent.getName()).toPath()));
+		if (sent != null)
+			assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(new File(TestSupport.uploads, sent.getName()).toPath()));
 	}
 
 	@Test
@@ -172,5 +173,11 @@ public class IncidentReportTest {
 		Media.file = picked.getPath();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		submitAndCheck(main, 2, "Snatched", "Market", "Stalking", "Snatched (Place of incident : Market )", picked);
+	}
+
+	@Test
+	public void textOnlyReport() throws Exception {
+		IIRMain main = choose(R.id.btnTextMsg, IIRMain.class);
+		submitAndCheck(main, 2, "Chain snatching", "Mylapore tank", "Stalking", "Chain snatching (Place of incident : Mylapore tank )", null);
 	}
 }

@@ -211,12 +211,12 @@ public class IIRMain extends Activity {
 
 				// The picked file is sent only when this screen was opened with attach "no" and a
 				// path was chosen. Otherwise, the captured or recorded file under IIRIMGVDO is
-				// sent.
+				// sent, if there is one; a text-only report sends no file.
 				if (attach.equals("no")&&newAttachedPath!=null&&!newAttachedPath.equals("")) {
 					entity.addPart("fileContents", new FileBody(
 							new File(newAttachedPath)));
 				}
-				else {
+				else if (!IIRImage.imgvideopath.equals("")) {
 					entity.addPart("fileContents", new FileBody(new File(
 							"/sdcard/IIRIMGVDO/" + IIRImage.imgvideopath)));
 				}
