@@ -384,9 +384,14 @@ public class Login extends Activity implements View.OnClickListener {
 			}
 
 		} else {
-			Toast.makeText(getApplicationContext(),
-					"Please check your internet connectivity...",
-					Toast.LENGTH_SHORT).show();
+			// loginData runs on the AsyncTask's worker thread; a toast needs the UI thread
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(),
+							"Please check your internet connectivity...",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 
 		}
 		return result;

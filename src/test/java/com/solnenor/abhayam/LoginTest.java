@@ -13,7 +13,9 @@ import android.widget.EditText;
 import com.solnenor.abhayam.database.DatabaseAdapter;
 import com.solnenor.rest_webservice.WebService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -57,6 +61,11 @@ public class LoginTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	private void offline() {
+		shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
+	}
+
 	@Test
 	public void accountLogsInToBenefactorsThenTracker() throws Exception {
 		assertEquals(BenefactorInfo.class.getName(), nextScreen(login(id, "pw1")));
@@ -78,8 +87,19 @@ public class LoginTest {
 		Login login = login("", "pw1");
 		assertEquals("This Field is mandatory", ((EditText) login.findViewById(R.id.edtTextRegId)).getError().toString());
 		assertEquals("Invalid registration ID or password", alertAfter(login(id, "wrong")));
-		shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
+		offline();
 		assertEquals("Network currently unavailable. Please Check your internet connection !!!", alertAfter(login(id, "pw1")));
+	}
+
+	@Test
+	public void networkLostBeforeTheRequestIsToldOnScreen() throws Exception {
+		List<Runnable> work = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(work::add);
+		login(id, "pw1");
+		offline();
+		Thread worker = new Thread(work.get(0));
+		worker.start();
+		worker.join();
+		TestSupport.await(() -> ShadowToast.showedToast("Please check your internet connectivity..."));
 	}
 }
