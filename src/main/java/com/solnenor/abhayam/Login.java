@@ -467,6 +467,8 @@ public class Login extends Activity implements View.OnClickListener {
 
 			pd.dismiss();
 
+			loginRes.clear();
+			loginMsg.clear();
 			try {
 				JSONObject jsonObj = new JSONObject(result);
 				JSONArray jsonLoginArray = jsonObj

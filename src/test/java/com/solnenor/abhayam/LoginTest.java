@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.solnenor.abhayam.application.MyApplication;
 import com.solnenor.abhayam.database.DatabaseAdapter;
 import com.solnenor.rest_webservice.WebService;
 
@@ -89,6 +90,14 @@ public class LoginTest {
 		assertEquals("Invalid registration ID or password", alertAfter(login(id, "wrong")));
 		offline();
 		assertEquals("Network currently unavailable. Please Check your internet connection !!!", alertAfter(login(id, "pw1")));
+	}
+
+	@Test
+	public void noAnswerAfterARefusalShowsServerError() throws Exception {
+		alertAfter(login(id, "wrong"));
+		MyApplication.MAIN_URL = "http://localhost:1/";
+		login(id, "pw1");
+		TestSupport.await(() -> "Server Error !!!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
