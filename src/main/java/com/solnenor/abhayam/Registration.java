@@ -85,6 +85,7 @@ public class Registration extends Activity implements OnClickListener {
 	public static Boolean pdFlag=false;
 	
 	ProgressDialog pdMobileverify;
+	CountDownTimer otpTimer;
 	
 	DatabaseAdapter myDatabaseAdapter;
 	public static String resString;
@@ -204,6 +205,9 @@ public class Registration extends Activity implements OnClickListener {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mHandleMessageReceiver);
+		if (otpTimer != null) {
+			otpTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -566,7 +570,7 @@ public class Registration extends Activity implements OnClickListener {
 			                    pdFlag=true;
 
 			                    // Wait 30 seconds for the OTP SMS, then fall back to manual entry
-			                    new CountDownTimer(30000, 1000) 
+			                    otpTimer = new CountDownTimer(30000, 1000) 
 				                    {
 
 				                         public void onTick(long millisUntilFinished) 

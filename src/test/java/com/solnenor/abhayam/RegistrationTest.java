@@ -2,6 +2,7 @@ package com.solnenor.abhayam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,8 +73,8 @@ public class RegistrationTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String requestOtp(Registration reg) throws Exception {
-		submit(reg, id);
+	private String requestOtp(Registration reg, String regId) throws Exception {
+		submit(reg, regId);
 		ok(dialog("Message"));
 		ok(dialog("Terms of Use"));
 		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
@@ -125,7 +127,7 @@ public class RegistrationTest {
 	@Test
 	public void otpBySmsRegistersAndShowsId() throws Exception {
 		Registration reg = fromLogin();
-		String otp = requestOtp(reg);
+		String otp = requestOtp(reg, id);
 		receiveSms("12345");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("OTP not matched"));
 		assertFalse(registered());
@@ -136,12 +138,22 @@ public class RegistrationTest {
 	@Test
 	public void otpTypedAfterWaitRegisters() throws Exception {
 		Registration reg = fromLogin();
-		String otp = requestOtp(reg);
+		String otp = requestOtp(reg, id);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		AlertDialog manual = dialog("Verification Failed");
 		((EditText) shadowOf(manual).getView()).setText(otp);
 		ok(manual);
 		assertShowsIdThenLogin(reg);
+	}
+
+	@Test
+	public void screenGoneDuringTheOtpWaitShowsNoLaterDialog() throws Exception {
+		Robolectric.buildActivity(Login.class).setup();
+		ActivityController<Registration> screen = Robolectric.buildActivity(Registration.class).setup();
+		requestOtp(screen.get(), id);
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		assertNotEquals("Verification Failed", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 	}
 
 	@Test
@@ -169,7 +181,7 @@ public class RegistrationTest {
 
 	@Test
 	public void mobileVerifyRegistersFromTheSavedDetails() throws Exception {
-		String otp = requestOtp(fromLogin());
+		String otp = requestOtp(fromLogin(), id);
 		MobileVerify verify = Robolectric.buildActivity(MobileVerify.class).setup().get();
 		EditText code = verify.findViewById(R.id.edtMobleVerify);
 		code.setText("12345");
