@@ -399,6 +399,8 @@ public class Registration extends Activity implements OnClickListener {
 		try {
 			spinValue = spinState.getSelectedItem().toString();
 			stateId = myDatabaseAdapter.getStateId(spinValue);
+			registrationRes.clear();
+			registrationMsg.clear();
             String responceRegistration;
 			if(flagString.equals(""))
 				{
@@ -657,7 +659,7 @@ public class Registration extends Activity implements OnClickListener {
 		protected void onPostExecute(String result) 
 		{	
 			pd.dismiss();
-			if(result.equals("server error"))
+			if(result.equalsIgnoreCase("server error"))
 			{
 				Toast.makeText(getApplicationContext(), "Data not fetched successfully; may be server is busy or internet is too slow....", 1).show();
 			}

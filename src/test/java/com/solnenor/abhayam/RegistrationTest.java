@@ -16,6 +16,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.solnenor.abhayam.application.MyApplication;
 import com.solnenor.rest_webservice.WebService;
 
 import java.time.Duration;
@@ -144,6 +145,18 @@ public class RegistrationTest {
 		((EditText) shadowOf(manual).getView()).setText(otp);
 		ok(manual);
 		assertShowsIdThenLogin(reg);
+	}
+
+	@Test
+	public void noAnswerAfterAnEarlierRegistrationShowsServerError() throws Exception {
+		Registration reg = fromLogin();
+		receiveSms(requestOtp(reg, id));
+		dialog("Abhayam Alert");
+		String otp = requestOtp(reg, id + "b");
+		MyApplication.MAIN_URL = "http://localhost:1/";
+		receiveSms(otp);
+		TestSupport.await(() -> ShadowToast.showedToast(
+				"Data not fetched successfully; may be server is busy or internet is too slow...."));
 	}
 
 	@Test
