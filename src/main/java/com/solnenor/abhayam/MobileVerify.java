@@ -137,7 +137,7 @@ public class MobileVerify extends Activity implements View.OnClickListener{
 						MobileVerify.this,
 						"Abhayam Alert",
 						"Your Abhayam registration id : " + responceRegID + ". Please note down for further use.",
-						false);
+						true);
 				
 				}
 			}
@@ -172,6 +172,8 @@ public class MobileVerify extends Activity implements View.OnClickListener{
 		responceRegID = "";
 		try {
 			stateId = mPref.getString("State", "");
+			registrationRes.clear();
+			registrationMsg.clear();
 			
 			if (flagString.equals("")) {
 				String responceRegistration = webService
