@@ -252,7 +252,7 @@ public class Registration extends Activity implements OnClickListener {
 						}
 						else
 						{
-							Toast.makeText(context, "OTP not matched "+currentMessage, 1).show();
+							Toast.makeText(context, "OTP not matched "+message, 1).show();
 						}
 						
 						
@@ -677,7 +677,7 @@ public class Registration extends Activity implements OnClickListener {
 					{
 						myDatabaseAdapter.registrationData(responceRegID, registrationInfo.getOriginalName(), registrationInfo.getAliasName(), registrationInfo.getCity(), registrationInfo.getContactNo(), registrationInfo.getPass(), registrationInfo.getGender(),spinState.getSelectedItem().toString());
 				    		
-						showAlertDialog(Registration.this,"Abhayam Alert","Your Abhayam registration id : "+responceRegID + ". Please note down for further use.",false);
+						showAlertDialog(Registration.this,"Abhayam Alert","Your Abhayam registration id : "+responceRegID + ". Please note down for further use.",true);
 				    }
 					else
 					{
