@@ -36,6 +36,7 @@ public class Splash extends Activity {
 	public static String[] STATEID , STATEDESC;
 	private DatabaseAdapter myDatabaseAdapter;
 	String appOpenTime="";
+	Handler handler = new Handler();
 	
 	
 	@Override
@@ -80,7 +81,7 @@ public class Splash extends Activity {
 
 		myDatabaseAdapter = new DatabaseAdapter(this);
 		new StateLoadAsynk().execute();
-		new Handler().postDelayed(new Runnable(){
+		handler.postDelayed(new Runnable(){
             @Override
             public void run() {
             	
@@ -113,7 +114,8 @@ public class Splash extends Activity {
           			} 
           		}
 
-          		// The cursors are not closed here; only the adapter is.
+          		crReg.close();
+          		crBen.close();
           		myDatabaseAdapter.close();
             	
             }
@@ -124,6 +126,13 @@ public class Splash extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a splash left before its 3 s opens no next screen
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	/**
