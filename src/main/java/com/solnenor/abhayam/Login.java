@@ -533,6 +533,7 @@ public class Login extends Activity implements View.OnClickListener {
 				Toast.makeText(getApplicationContext(), "Server Error !!!",
 						Toast.LENGTH_SHORT).show();
 			}
+			crBen.close();
 			myDatabaseAdapter.close();
 		}
 
