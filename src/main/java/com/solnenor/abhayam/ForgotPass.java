@@ -26,6 +26,7 @@ public class ForgotPass extends Activity implements View.OnClickListener {
 	Button btnOK;
 	WebService webService;
 	String pwd,mobileNO;
+	Boolean responseBool=false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class ForgotPass extends Activity implements View.OnClickListener {
 							
 							/**code to display alert*/
 							
-							Boolean responseBool = obj.getBoolean("Response_Bool");
+							responseBool = obj.getBoolean("Response_Bool");
 							String msg = obj.getString("Response_Message");
 							
 							if(responseBool){
@@ -140,7 +141,10 @@ public class ForgotPass extends Activity implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				/****************code to send sms*********************/
-				sendsms(mobileNO, "Your Abhyam Password is : "+pwd);
+				if(responseBool)
+				{
+					sendsms(mobileNO, "Your Abhyam Password is : "+pwd);
+				}
 				finish();
 				
 				
