@@ -22,6 +22,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.solnenor.abhayam.IIR.AudioRecord;
 import com.solnenor.abhayam.IIR.IIRImage;
@@ -64,7 +65,7 @@ public class IncidentReportTest {
 			return out;
 		}
 		@Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-			MatrixCursor row = new MatrixCursor(columns);
+			MatrixCursor row = new MatrixCursor("media".equals(uri.getAuthority()) ? columns : new String[] {"_display_name"});
 			row.addRow(new Object[] {file});
 			return row;
 		}
@@ -173,6 +174,17 @@ public class IncidentReportTest {
 		Media.file = picked.getPath();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		submitAndCheck(main, 2, "Snatched", "Market", "Stalking", "Snatched (Place of incident : Market )", picked);
+	}
+
+	@Test
+	public void pickOutsideMediaStore() throws Exception {
+		Robolectric.setupContentProvider(Media.class, "files");
+		IIRMain main = choose(R.id.btnTextMsg, IIRMain.class);
+		for (String picked : new String[] {"content://downloads/document/5", "content://files/shared/a.jpg"}) {
+			main.findViewById(R.id.btnAttach).performClick();
+			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+			assertEquals("Media file not attached click to attach", ((TextView) main.findViewById(R.id.txtAtachedInfo)).getText().toString());
+		}
 	}
 
 	@Test

@@ -180,20 +180,25 @@ public class IIRMain extends Activity {
 	    super.onActivityResult(requestCode, resultCode, data); 
 	     
 	    // The chosen item is turned into a file path through the MediaStore DATA column. Only the
-	    // first row is read.
+	    // first row is read. A provider other than the media store may answer no cursor, no row or
+	    // no DATA column; then nothing is attached.
 	    if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
 	        Uri selectedImage = data.getData();
 	        String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	 
 	        Cursor cursor = getContentResolver().query(selectedImage,
 	                filePathColumn, null, null, null);
-	        cursor.moveToFirst();
+	        if (cursor == null)
+	        	return;
+	        boolean found = cursor.moveToFirst();
 	 
 	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	       String picturePath = cursor.getString(columnIndex);
+	       String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 	        cursor.close();
-	        newAttachedPath=picturePath;
-	        txtAttachInfo.setText("File attached: "+newAttachedPath);
+	        if (picturePath != null) {
+	        	newAttachedPath=picturePath;
+	        	txtAttachInfo.setText("File attached: "+newAttachedPath);
+	        }
 	        }
 	}
 
