@@ -157,6 +157,7 @@ public class IncidentReportTest {
 
 	@Test
 	public void soundReport() throws Exception {
+		new File("/sdcard/IIRIMGVDO").mkdirs();
 		AudioRecord audio = choose(R.id.btnAudio, AudioRecord.class);
 		audio.findViewById(R.id.btnRecord).performClick();
 		File clip = recorded(IIRImage.imgvideopath);

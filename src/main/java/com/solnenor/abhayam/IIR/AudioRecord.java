@@ -39,6 +39,8 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 		if (btnRecord.getBackground().getConstantState() == getResources()
 				.getDrawable(R.drawable.startrec).getConstantState()) {
 			startRecording();
+			if (!recording)
+				return;
 			showTimer();
 			btnRecord.setBackgroundResource(R.drawable.stoprec);
 		} else {
@@ -75,8 +77,9 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 			mediaRecorder.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Setup failed: the recorder is not started and the screen stays idle.
+			return;
 		}
-		// start() sits after the try block, so it runs even when the setup steps above threw.
 		mediaRecorder.start();
 		recording = true;
 	}
