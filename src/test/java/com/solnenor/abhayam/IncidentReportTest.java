@@ -189,6 +189,18 @@ public class IncidentReportTest {
 	}
 
 	@Test
+	public void failedUploadShown() throws Exception {
+		IIRMain main = choose(R.id.btnTextMsg, IIRMain.class);
+		main.findViewById(R.id.btnAttach).performClick();
+		File gone = Files.createTempFile("gallery", ".jpg").toFile();
+		gone.delete();
+		Media.file = gone.getPath();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		main.findViewById(R.id.btnSubmit).performClick();
+		TestSupport.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to send IIR: "));
+	}
+
+	@Test
 	public void textOnlyReport() throws Exception {
 		IIRMain main = choose(R.id.btnTextMsg, IIRMain.class);
 		submitAndCheck(main, 2, "Chain snatching", "Mylapore tank", "Stalking", "Chain snatching (Place of incident : Mylapore tank )", null);

@@ -273,9 +273,9 @@ public class IIRMain extends Activity {
 				System.out.println("result==" + result);
 
 			} catch (Exception e) {
-				// Any failure during the upload leaves result empty, so the returned message stays
-				// null.
-				result = "";
+				// Any failure during the upload puts its error in result. That is not JSON, so it
+				// is shown as is.
+				result = "Failed to send IIR: " + e;
 			}
 
 			String message = null;
