@@ -100,6 +100,7 @@ public class AudioRecord extends Activity implements View.OnClickListener {
 			recording = false;
 		
         }
+        timer.cancel();
         finish();
         super.onBackPressed();
     }

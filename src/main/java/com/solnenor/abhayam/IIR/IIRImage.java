@@ -16,7 +16,6 @@ import com.solnenor.abhayam.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -91,6 +90,7 @@ public class IIRImage extends Activity {
 					FileInputStream fis = null;
 					fis = new FileInputStream("/sdcard/IIRIMGVDO/"
 							+ imgvideopath);
+					fis.close();
 					String s = "/sdcard/IIRIMGVDO/" + imgvideopath;
 					Intent in=new Intent(getApplicationContext(),IIRMain.class);
 					in.putExtra("attach", "yes");	
@@ -100,7 +100,7 @@ public class IIRImage extends Activity {
 				// finish runs even when no bitmap was loaded, so the user leaves this screen
 				// without an attachment.
 				finish();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -128,11 +128,17 @@ public class IIRImage extends Activity {
 		} else {
 			try {
 				FileOutputStream out = new FileOutputStream(file);
-				thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
+				try {
+					thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A part-written photo is removed, so the check in onActivityResult finds no file
+				// and the report screen is not opened as if media were attached.
+				file.delete();
 			}
 		}
 	}

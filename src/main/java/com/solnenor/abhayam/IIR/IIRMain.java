@@ -266,6 +266,8 @@ public class IIRMain extends Activity {
 						response.getEntity().getContent()));
 				String line = "";
 				// Each line overwrites result, so only the last line of the response body is kept.
+				// An empty body leaves result empty, not the previous upload's text.
+				result = "";
 				while ((line = rd.readLine()) != null) {
 					Log.d("****Status Line***", "Webservice: " + line);
 					result = line;
@@ -317,13 +319,14 @@ public class IIRMain extends Activity {
 	public String registID() {
 
 		// The registration ID is the first column of the first row that findRegID returns. The
-		// adapter is closed again before returning.
+		// cursor and the adapter are closed again before returning.
 		dbAdapterr.open(1);
 		Cursor cursor = dbAdapterr.findRegID();
 		cursor.moveToFirst();
 
 		regID = cursor.getString(0);
 		System.out.println(regID);
+		cursor.close();
 		dbAdapterr.close();
 		return regID;
 	}
