@@ -180,20 +180,25 @@ public class IIRMain extends Activity {
 	    super.onActivityResult(requestCode, resultCode, data); 
 	     
 	    // The chosen item is turned into a file path through the MediaStore DATA column. Only the
-	    // first row is read.
+	    // first row is read. A provider other than the media store may answer no cursor, no row or
+	    // no DATA column; then nothing is attached.
 	    if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
 	        Uri selectedImage = data.getData();
 	        String[] filePathColumn = { MediaStore.Images.Media.DATA };
 	 
 	        Cursor cursor = getContentResolver().query(selectedImage,
 	                filePathColumn, null, null, null);
-	        cursor.moveToFirst();
+	        if (cursor == null)
+	        	return;
+	        boolean found = cursor.moveToFirst();
 	 
 	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	       String picturePath = cursor.getString(columnIndex);
+	       String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 	        cursor.close();
-	        newAttachedPath=picturePath;
-	        txtAttachInfo.setText("File attached: "+newAttachedPath);
+	        if (picturePath != null) {
+	        	newAttachedPath=picturePath;
+	        	txtAttachInfo.setText("File attached: "+newAttachedPath);
+	        }
 	        }
 	}
 
@@ -261,6 +266,8 @@ public class IIRMain extends Activity {
 						response.getEntity().getContent()));
 				String line = "";
 				// Each line overwrites result, so only the last line of the response body is kept.
+				// An empty body leaves result empty, not the previous upload's text.
+				result = "";
 				while ((line = rd.readLine()) != null) {
 					Log.d("****Status Line***", "Webservice: " + line);
 					result = line;
@@ -268,9 +275,9 @@ public class IIRMain extends Activity {
 				System.out.println("result==" + result);
 
 			} catch (Exception e) {
-				// Any failure during the upload leaves result empty, so the returned message stays
-				// null.
-				result = "";
+				// Any failure during the upload puts its error in result. That is not JSON, so it
+				// is shown as is.
+				result = "Failed to send IIR: " + e;
 			}
 
 			String message = null;
@@ -312,13 +319,14 @@ public class IIRMain extends Activity {
 	public String registID() {
 
 		// The registration ID is the first column of the first row that findRegID returns. The
-		// adapter is closed again before returning.
+		// cursor and the adapter are closed again before returning.
 		dbAdapterr.open(1);
 		Cursor cursor = dbAdapterr.findRegID();
 		cursor.moveToFirst();
 
 		regID = cursor.getString(0);
 		System.out.println(regID);
+		cursor.close();
 		dbAdapterr.close();
 		return regID;
 	}
