@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.solnenor.abhayam.application.MyApplication;
 import com.solnenor.abhayam.database.DatabaseAdapter;
 import com.solnenor.abhayam.power_button.PowerReceiver;
 import com.solnenor.abhayam.power_button.PowerbuttonService;
@@ -101,6 +102,32 @@ public class PowerButtonTest {
 		press(4);
 		assertEquals("SOS:" + sos.get(1), serverTransactions());
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** After an SOS the server took, the status is set and the server can't be reached: nothing of that SOS is reused. */
+	private void sosWithServerDown(String status) throws Exception {
+		press(4);
+		String trans = storedStatus().get(1);
+		shadowOf(app).clearNextStartedActivities();
+		DatabaseAdapter db = new DatabaseAdapter(app);
+		db.open(2);
+		db.deletStsTable();
+		db.saveStatus(status, trans);
+		db.close();
+		MyApplication.MAIN_URL = "http://localhost:1/";
+		press(4);
+		assertEquals(List.of(status, trans), storedStatus());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedChaseMeSosKeepsStatus() throws Exception {
+		sosWithServerDown("chase me");
+	}
+
+	@Test
+	public void failedSosKeepsStatus() throws Exception {
+		sosWithServerDown("Start");
 	}
 
 	@Test

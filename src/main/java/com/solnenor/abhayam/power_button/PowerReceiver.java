@@ -131,6 +131,10 @@ public class PowerReceiver extends BroadcastReceiver
 								mydbhandler.open(2);
 								mydbhandler.close();
 
+								// A failed request leaves no result, so an earlier SOS's result
+								// can't pass for this one.
+								sosRes.clear();
+								sosMsg.clear();
 								try {
 									String curAddr = currentLoc();
 									// The network call runs on the thread delivering the
@@ -193,6 +197,8 @@ public class PowerReceiver extends BroadcastReceiver
 							}
 							else  if (!sts.equals("SOS")) 
 							{
+								sosRes.clear();
+								sosMsg.clear();
 								try {
 									String curAddr = currentLoc();
 									String sosService = webService.updateTrackStatus(curCity, "DEST", NEWGPSTracker.lat.toString(), NEWGPSTracker.lang.toString(), "0.0", curAddr, "Direct", registID(), "SOS", "", imei, "", "");
