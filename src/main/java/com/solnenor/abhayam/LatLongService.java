@@ -105,6 +105,7 @@ public class LatLongService extends Service{
 		cursor.moveToFirst();	
 		regID=cursor.getString(0);
 		System.out.println(regID);
+		cursor.close();
 		dbAdapter.close();
 		
 		return regID;

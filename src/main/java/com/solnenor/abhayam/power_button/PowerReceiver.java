@@ -121,6 +121,7 @@ public class PowerReceiver extends BroadcastReceiver
 								sts = "";
 
 							}
+							cursor.close();
 							mydbhandler.close();
 
 							// The stored status selects the request: "chase me" sends the stored
@@ -274,6 +275,7 @@ public class PowerReceiver extends BroadcastReceiver
 			cursor.moveToFirst();
 			regID = cursor.getString(0);
 			System.out.println(regID);
+			cursor.close();
 			mydbhandler.close();
 		}
 		catch (Exception e) 
@@ -293,6 +295,7 @@ public class PowerReceiver extends BroadcastReceiver
 		cursor.moveToFirst();
 		String transacID = cursor.getString(0);
 		System.out.println(transacID);
+		cursor.close();
 		mydbhandler.close();
 
 		return transacID;

@@ -101,6 +101,7 @@ public class PowerbuttonService extends Service
 		{
 			sts = "";
 		}
+		cursor.close();
 		mydbhandler.close();
 	}
 
