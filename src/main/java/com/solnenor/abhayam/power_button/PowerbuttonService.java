@@ -23,6 +23,7 @@ public class PowerbuttonService extends Service
 	BroadcastReceiver mReceiver;
 	DatabaseAdapter mydbhandler;
 	TelephonyManager mTM;
+	PhoneStateListener callListener;
 	Context context;
 	String sts;
 	public static int phoneState = 0;
@@ -71,15 +72,16 @@ public class PowerbuttonService extends Service
 
 		mTM = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mydbhandler= new DatabaseAdapter(getApplicationContext());		
-		EndCallListener callListener = new EndCallListener();
+		callListener = new EndCallListener();
 
-		// The listener lives as long as the service; it is not removed in onDestroy.
+		// The listener lives as long as the service; onDestroy removes it.
 		mTM.listen(callListener,PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	public void onDestroy() 
 	{		 
 		unregisterReceiver(mReceiver);		
+		mTM.listen(callListener,PhoneStateListener.LISTEN_NONE);
 		Log.i("onDestroy Reciever", "Called");
 		status = false;
 		super.onDestroy();		
