@@ -63,6 +63,7 @@ public class SOSVideoRecording extends Activity implements SurfaceHolder.Callbac
 	TextView txtTimer;
 	LayoutInflater controlInflater = null;
 	Timer timer = new Timer();
+	CountDownTimer countDown;
 	@Override
 @SuppressLint("NewApi")
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -192,7 +193,7 @@ private void initMediaRecorder()
 				recording = true;
 				// The countdown ticks every 1 s for 11 s. When it finishes it stops and frees the
 				// recorder and camera, starts the upload and closes the screen.
-				new CountDownTimer(11000,1000)
+				countDown = new CountDownTimer(11000,1000)
 				{
 					int cntTime = 10;
 					
@@ -266,6 +267,9 @@ private void initMediaRecorder()
 	{
 		if(recording)
 		{
+			// The countdown would stop the released recorder again and upload the clip.
+			if(countDown!=null)
+				countDown.cancel();
 			mediaRecorder.stop();
 			mediaRecorder.release();
 			mCamera.release();

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -47,6 +48,18 @@ public class SOSVideoRecordingTest {
 		}
 	}
 
+	/** The device's recorder: stop() after release() throws. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			if (getState() == STATE_RELEASED) {
+				throw new IllegalStateException();
+			}
+			super.stop();
+		}
+	}
+
 	private Intent sosFromTracker(String transId) throws Exception {
 		TestSupport.startServer();
 		TestSupport.grantPermissions();
@@ -60,17 +73,22 @@ public class SOSVideoRecordingTest {
 		return shadowOf(tracker).getNextStartedActivity();
 	}
 
-	@Test
-	public void recordsTenSecondsThenUploadsClip() throws Exception {
+	private SOSVideoRecording recording(String transId) throws Exception {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
 				ShadowCamcorderProfile.createProfile(10, 1, 2, 2, 8000000, 30, 1280, 720, 3, 96000, 44100, 1));
-		String transId = "TRSOS" + System.nanoTime();
 		SOSVideoRecording sos = Robolectric.buildActivity(SOSVideoRecording.class, sosFromTracker(transId)).setup().get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) sos.findViewById(R.id.videoview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
+		return sos;
+	}
+
+	@Test
+	public void recordsTenSecondsThenUploadsClip() throws Exception {
+		String transId = "TRSOS" + System.nanoTime();
+		SOSVideoRecording sos = recording(transId);
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(sos.mediaRecorder).getState());
 		assertEquals(10000, shadowOf(sos.mediaRecorder).getMaxDuration());
 		File clip = new File(shadowOf(sos.mediaRecorder).getOutputPath());
@@ -85,6 +103,15 @@ public class SOSVideoRecordingTest {
 		assertTrue(sos.isFinishing());
 		TestSupport.await(() -> "SOS voice file send".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(TestSupport.uploads, clip.getName()).toPath()));
+	}
+
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void backDuringRecordingEndsTheCountdown() throws Exception {
+		SOSVideoRecording sos = recording("TRBACK");
+		sos.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertTrue(sos.isFinishing());
 	}
 
 	@Test
