@@ -277,6 +277,14 @@ private void initMediaRecorder()
 		finish();
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() 
+	{
+		// Ends the timer's thread, made with the screen whether or not it ran.
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	//Function for showing timer
 	public void showTimer()
