@@ -45,8 +45,11 @@ public class FlashLight extends Activity {
 			}
 			camera = null;
 
+			// Camera.open() gives null on a device without a rear camera; the feature check below
+			// then shows the alert.
 			camera = Camera.open();
-			p = camera.getParameters();		
+			if (camera != null)
+				p = camera.getParameters();		
 			hasFlash = (getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH));
 
 			if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)
@@ -95,6 +98,20 @@ public class FlashLight extends Activity {
 				});
 				alert.show();
 			}	 
+	}
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen stops the blinking and frees the camera.
+		if(timer!=null)
+		{
+			timer.cancel();
+			timer=null;
+		}
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
+		super.onDestroy();
 	}
 	/**
 	 * Cancels any running blink timer first so two timers never toggle the torch at once.
