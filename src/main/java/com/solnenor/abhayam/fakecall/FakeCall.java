@@ -117,4 +117,11 @@ public class FakeCall extends Activity {
 		
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The ringtone's player is freed once the call screen is gone, answered or backed out of.
+		mp.release();
+		super.onDestroy();
+	}
 }
