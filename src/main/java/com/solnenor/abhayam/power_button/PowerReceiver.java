@@ -121,6 +121,7 @@ public class PowerReceiver extends BroadcastReceiver
 								sts = "";
 
 							}
+							cursor.close();
 							mydbhandler.close();
 
 							// The stored status selects the request: "chase me" sends the stored
@@ -131,6 +132,10 @@ public class PowerReceiver extends BroadcastReceiver
 								mydbhandler.open(2);
 								mydbhandler.close();
 
+								// A failed request leaves no result, so an earlier SOS's result
+								// can't pass for this one.
+								sosRes.clear();
+								sosMsg.clear();
 								try {
 									String curAddr = currentLoc();
 									// The network call runs on the thread delivering the
@@ -193,6 +198,8 @@ public class PowerReceiver extends BroadcastReceiver
 							}
 							else  if (!sts.equals("SOS")) 
 							{
+								sosRes.clear();
+								sosMsg.clear();
 								try {
 									String curAddr = currentLoc();
 									String sosService = webService.updateTrackStatus(curCity, "DEST", NEWGPSTracker.lat.toString(), NEWGPSTracker.lang.toString(), "0.0", curAddr, "Direct", registID(), "SOS", "", imei, "", "");
@@ -268,6 +275,7 @@ public class PowerReceiver extends BroadcastReceiver
 			cursor.moveToFirst();
 			regID = cursor.getString(0);
 			System.out.println(regID);
+			cursor.close();
 			mydbhandler.close();
 		}
 		catch (Exception e) 
@@ -287,6 +295,7 @@ public class PowerReceiver extends BroadcastReceiver
 		cursor.moveToFirst();
 		String transacID = cursor.getString(0);
 		System.out.println(transacID);
+		cursor.close();
 		mydbhandler.close();
 
 		return transacID;
