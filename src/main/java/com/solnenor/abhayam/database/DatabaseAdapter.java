@@ -307,15 +307,15 @@ public class DatabaseAdapter {
 		String[] arrayEmail = new String[Row];
 		for (i = 0; i < Row; i++) {
 			arrayContact[i] = cursor.getString(cursor.getColumnIndex(KEY_BEN_CONTACT));
-			arrayRelation[i] = cursor.getString(cursor.getColumnIndex(KEY_BEN_NAME));
-			arrayName[i] = cursor.getString(cursor.getColumnIndex(KEY_BEN_RELATION));
+			arrayName[i] = cursor.getString(cursor.getColumnIndex(KEY_BEN_NAME));
+			arrayRelation[i] = cursor.getString(cursor.getColumnIndex(KEY_BEN_RELATION));
 			arrayEmail[i] = cursor.getString(cursor.getColumnIndex(KEY_BEN_EMAIL));
 			cursor.moveToNext();
 		}
 
 		myArrayList.add(arrayContact);
-		myArrayList.add(arrayRelation);
 		myArrayList.add(arrayName);
+		myArrayList.add(arrayRelation);
 		myArrayList.add(arrayEmail);
 		db.close();
 		return myArrayList;
