@@ -144,6 +144,7 @@ public class DatabaseAdapter {
 			cv.put(KEY_STATE_DESC, stateDesc);
 			db.insert(TABLE_STATE_DATA, null, cv);
 		}
+		cr.close();
 		db.close();
 	}
 
@@ -173,6 +174,7 @@ public class DatabaseAdapter {
 
 			db.insert(TABLE_BENEFATOR_DATA, null, cv);
 		}
+		cr.close();
 		db.close();
 	}
 	public Cursor findRegID() {
@@ -217,6 +219,7 @@ public class DatabaseAdapter {
 		} catch (Exception e) {
 		}
 		cursor.getCount();
+		cursor.close();
 		db.close();
 
 		return regRowData;
@@ -276,6 +279,7 @@ public class DatabaseAdapter {
 		Cursor cr = db.query(TABLE_STATE_DATA,new String[] { KEY_STATE_ID },KEY_STATE_DESC + "=?", new String[] { name }, null,null,null);
 		cr.moveToFirst();
 		String id=cr.getString(0);
+		cr.close();
 		db.close();
 		return id;
 	}
@@ -290,6 +294,7 @@ public class DatabaseAdapter {
 		} else {
 			loginStatus = false;
 		}
+		cr.close();
 		return loginStatus;
 	}
 
@@ -317,6 +322,7 @@ public class DatabaseAdapter {
 		myArrayList.add(arrayName);
 		myArrayList.add(arrayRelation);
 		myArrayList.add(arrayEmail);
+		cursor.close();
 		db.close();
 		return myArrayList;
 	}
