@@ -110,6 +110,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 								contact= contactNo.replaceAll("[-+^]*", "");
 								email = cr1.getString(2);
 								String relation = cr1.getString(3);
+								cr1.close();
 								
 								// the last remaining benefactor may not be deleted
 								if(list.size()>1){
@@ -125,9 +126,10 @@ public class MySimpleAdapter extends SimpleAdapter {
 									if (b) {
 										adaptr.selectedBenefactorDelete(
 												name, contactNo, email);
-										adaptr.close();
 										list.remove(position);
 										notifyDataSetChanged();
+									}else{
+										showAlertDialog(context, "Warning !", msg, false);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -135,6 +137,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 								}else{
 									showAlertDialog(context, "Warning !", "Its seems that you are deleting last and only record. System needs atleast one benefactor, please add one before deleting.", false);
 								}
+								adaptr.close();
 							}
 						});
 				// Setting Negative "NO" Btn
@@ -217,6 +220,7 @@ public class MySimpleAdapter extends SimpleAdapter {
 			Cursor cursor = adaptr.findRegID();
 			cursor.moveToFirst();
 			regID = cursor.getString(0);
+			cursor.close();
 			System.out.println("Registration ID" + regID);
 			adaptr.close();
 		} catch (Exception e) {
