@@ -202,9 +202,12 @@ public class BenefactorInfo extends Activity implements View.OnClickListener {
 				 intent = new Intent(BenefactorInfo.this,
 						TrackerNew.class);
 				startActivity(intent);
+				crBen.close();
 				myDatabaseAdapter.close();
 				finish();
 			}else{
+				crBen.close();
+				myDatabaseAdapter.close();
 				Toast.makeText(getApplicationContext(), "Please add minimum one benfactor name.", Toast.LENGTH_LONG).show();
 			}
 			break;
@@ -246,6 +249,7 @@ public class BenefactorInfo extends Activity implements View.OnClickListener {
 					 cNumber = phones
 							.getString(phones
 									.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+					phones.close();
 					edtContact.setText(cNumber);
 
 				}else{
@@ -262,6 +266,7 @@ public class BenefactorInfo extends Activity implements View.OnClickListener {
 		Cursor cursor=myDatabaseAdapter.findRegID();
 		cursor.moveToFirst();	
 		regID=cursor.getString(0);
+		cursor.close();
 		System.out.println(regID);
 		myDatabaseAdapter.close();
 		
@@ -297,6 +302,7 @@ public class BenefactorInfo extends Activity implements View.OnClickListener {
 					cr.moveToPrevious();
 					
 					}
+				cr.close();
 			}
 			myDatabaseAdapter.close();
 			 allList=new ArrayList<HashMap<String, String>>();
