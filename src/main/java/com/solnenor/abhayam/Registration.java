@@ -252,7 +252,7 @@ public class Registration extends Activity implements OnClickListener {
 						}
 						else
 						{
-							Toast.makeText(context, "OTP not matched "+message, 1).show();
+							Toast.makeText(context, "OTP not matched "+message, Toast.LENGTH_LONG).show();
 						}
 						
 						
@@ -353,7 +353,7 @@ public class Registration extends Activity implements OnClickListener {
 				}
 				else if(!isInternetPresent)
 				{
-					Toast.makeText(getApplicationContext(), "Please check your internet connection !!!", 1).show();
+					Toast.makeText(getApplicationContext(), "Please check your internet connection !!!", Toast.LENGTH_LONG).show();
 				}
 			}		
 		}
@@ -388,7 +388,7 @@ public class Registration extends Activity implements OnClickListener {
 			}
 			else
 			{
-				Toast.makeText(getApplicationContext(), chekRegIdMSg, 1).show();
+				Toast.makeText(getApplicationContext(), chekRegIdMSg, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -516,7 +516,7 @@ public class Registration extends Activity implements OnClickListener {
 				}
 				else
 				{
-					Toast.makeText(getApplicationContext(), "Wrong Password....",0).show();
+					Toast.makeText(getApplicationContext(), "Wrong Password....", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -669,7 +669,7 @@ public class Registration extends Activity implements OnClickListener {
 			}
 			else if(result.equals("Exception"))
 			{
-				Toast.makeText(getApplicationContext(), "Some Exception Occoured..",1).show();	
+				Toast.makeText(getApplicationContext(), "Some Exception Occoured..", Toast.LENGTH_LONG).show();	
 			}
 			else if(result.equals("Registered Successfully"))
 				{	
@@ -682,7 +682,7 @@ public class Registration extends Activity implements OnClickListener {
 					else
 					{
 						myDatabaseAdapter.registrationData(edtTransID.getText().toString(), edtTextOriginalName.getText().toString(), edtTextAliasName.getText().toString(), edtTextCity.getText().toString(), edtTextContactNo.getText().toString(), edtTextPassword.getText().toString(), radioButton.getText().toString(),spinState.getSelectedItem().toString());
-						Toast.makeText(getApplicationContext(), "Your registration details successfully updated.", 1).show();
+						Toast.makeText(getApplicationContext(), "Your registration details successfully updated.", Toast.LENGTH_LONG).show();
 						intent = new Intent(Registration.this, TrackerNew.class);
 						startActivity(intent);
 						finish();
