@@ -127,9 +127,8 @@ public void onCreate(Bundle savedInstanceState)
         txtLbl.setText("Record video clip to send SOS report");
         
 		myButton = (Button)findViewById(R.id.mybutton);	
-		// 8 is View.GONE, so the manual start/stop button is hidden and recording runs only on the
-		// countdown.
-		myButton.setVisibility(8);
+		// The manual start/stop button is hidden, so recording runs only on the countdown.
+		myButton.setVisibility(View.GONE);
 		myButton.setOnClickListener(myButtonOnClickListener);
 	}
 
@@ -161,8 +160,8 @@ private void initMediaRecorder()
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			mediaRecorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
 			
-			CamcorderProfile camcorderProfile_LQ = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-			mediaRecorder.setProfile(camcorderProfile_LQ);
+			CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+			mediaRecorder.setProfile(camcorderProfile);
 			// This path is hard-coded to /sdcard and must match the upload path in UploadTask. The
 			// directory made above comes from getExternalStorageDirectory.
 			mediaRecorder.setOutputFile("/sdcard/IIRIMGVDO/"+sosVdoPath);
