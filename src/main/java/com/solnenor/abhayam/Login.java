@@ -165,8 +165,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 		if (deviceId.equals("")) {
 
-			GCMRegistrar.register(Login.this,
-					"YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(Login.this, CommonUtilities.SENDER_ID);
 
 			String NewdeviceId = GCMRegistrar.getRegistrationId(Login.this);
 			System.out.println("NewdeviceIdLogin===" + NewdeviceId);

@@ -107,7 +107,7 @@ public class Registration extends Activity implements OnClickListener {
 		System.out.println("regidRegistration======"+regId);
 		if (regId.equals("")) 
 		{
-			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 			String deviceId=GCMRegistrar.getRegistrationId(this);
 			System.out.println("NewdeviceIDRegi====="+deviceId);
 		}

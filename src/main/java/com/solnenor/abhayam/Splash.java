@@ -73,8 +73,7 @@ public class Splash extends Activity {
 		// An empty id means the device isn't registered yet. register() works asynchronously, so
 		// the id read straight after it may still be empty.
 		if (deviceId.equals("")) {
-			GCMRegistrar.register(this,
-					"YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 			final String NewdeviceId = GCMRegistrar.getRegistrationId(this);
 			System.out.println("NewdeviceIdSplash===" + NewdeviceId);
 		}
