@@ -279,8 +279,7 @@ public class Login extends Activity implements View.OnClickListener {
 	 * @Description : used for login server cal
 	 * */
 	public String loginData() {
-		String result;
-		result = null;
+		String result = null;
 		
 		// get detect Internet status
 		isInternetPresent = connectionDetector.isConnectingToInternet();

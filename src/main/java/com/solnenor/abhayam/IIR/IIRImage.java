@@ -87,11 +87,9 @@ public class IIRImage extends Activity {
 					imgTakenPhoto.setImageBitmap(thumbnail);
 
 					createDirectoryAndSaveFile(imgvideopath);
-					FileInputStream fis = null;
-					fis = new FileInputStream("/sdcard/IIRIMGVDO/"
+					FileInputStream fis = new FileInputStream("/sdcard/IIRIMGVDO/"
 							+ imgvideopath);
 					fis.close();
-					String s = "/sdcard/IIRIMGVDO/" + imgvideopath;
 					Intent in=new Intent(getApplicationContext(),IIRMain.class);
 					in.putExtra("attach", "yes");	
 					startActivity(in);

@@ -98,7 +98,7 @@ public class PowerReceiver extends BroadcastReceiver
 					{
 						// Without internet the SOS falls back to placing a call, which needs the
 						// CALL_PHONE permission.
-						if (!(isInternetPresent == true))
+						if (!isInternetPresent)
 						{
 							Intent intentcall = new Intent();
 							intentcall.setAction(Intent.ACTION_CALL);
