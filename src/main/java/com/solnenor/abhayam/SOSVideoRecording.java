@@ -76,7 +76,7 @@ public void onCreate(Bundle savedInstanceState)
 		setContentView(R.layout.iir_recording);
 
 		//Enable network connection on main thread
-		if(android.os.Build.VERSION.SDK_INT>9)
+		if(android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD)
 		{
 			StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
